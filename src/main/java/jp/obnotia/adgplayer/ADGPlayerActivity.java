@@ -27,10 +27,10 @@ import jp.obnotia.adgplayer.view.VastPlayerView;
 import jp.obnotia.adgplayer.core.AdEventSender;
 import jp.obnotia.adgplayer.core.AdConfiguration;
 import jp.obnotia.adgplayer.core.CacheServiceChecker;
-import jp.obnotia.adgplayer.core.AdLogger;
+import jp.obnotia.adgplayer.util.AdLogger;
 import jp.obnotia.adgplayer.core.PlayerControl;
 import jp.obnotia.adgplayer.core.StringUtils;
-import jp.obnotia.adgplayer.core.ViewUtils;
+import jp.obnotia.adgplayer.util.ViewUtils;
 import jp.obnotia.adgplayer.model.PlaybackState;
 import jp.obnotia.adgplayer.model.AdContent;
 
