@@ -236,4 +236,144 @@ public class PlayerJobsTest {
         assertEquals("close", events.get(events.size() - 1));
         assertTrue(activity.isFinishing());
     }
+
+    // 4. During playback: mute, a tap on the paused video resumes and tracks resume, skip shows the
+    // end card without completed.
+    @Test
+    public void controlsMuteResumeAndSkip() throws Exception {
+        start(null);
+        ControlView controls = find(ControlView.class);
+        controls.muteButton.performClick();
+        assertEquals(0.f, player.getLeftVolume(), 0);
+        assertEquals(jp.obnotia.adgplayer.R.drawable.adgplayer_mute_on,
+                shadowOf(controls.muteButton.getDrawable()).getCreatedFromResId());
+        idle(500);
+        controls.pauseButton.performClick();
+        tap("clickable_area");
+        assertTrue(playing());
+        awaitTracked("/resume", 1);
+        controls.skipButton.performClick();
+        idle(0);
+        assertFalse(playing());
+        assertEquals(END_CARD, shadowOf(find(WebView.class)).getLastLoadedUrl());
+        assertEquals(Arrays.asList("resume", "play"), events);
+    }
+
+    // 4. and 6. Install during playback is reserved, survives recreation and opens at the end card.
+    @Test
+    public void reservedInstallSurvivesRecreationAndOpensAtTheEndCard() {
+        start(INSTALL);
+        tap("install_button");
+        assertTrue(find(ControlView.class).isAutoInstall());
+        assertTrue(playing());
+        controller.recreate();
+        idle(0);
+        assertTrue(find(ControlView.class).isAutoInstall());
+        idle(3100);
+        assertEquals(INSTALL, nextStartedUrl());
+        assertEquals("close", events.get(events.size() - 1));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    // 5. Back during playback pauses and asks with the app's words; Cancel resumes, OK cancels.
+    @Test
+    public void backDuringPlaybackAsksBeforeCancelling() {
+        ADGPlayerActivity activity = start(null);
+        idle(500);
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(playing());
+        assertEquals(context.getString(jp.obnotia.adgplayer.R.string.adgplayer_alert_text),
+                shadowOf(dialog).getMessage().toString());
+        assertEquals(context.getString(jp.obnotia.adgplayer.R.string.adgplayer_alert_cancel),
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertTrue(playing());
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(Arrays.asList("resume", "play", "cancel"), events);
+        assertTrue(activity.isFinishing());
+    }
+
+    // 6. Lifecycle: pause and resume, a screen lock waits for the unlock, the dialog survives recreation.
+    @Test
+    public void lifecyclePausesResumesAndKeepsTheDialog() {
+        start(null);
+        controller.pause();
+        assertFalse(playing());
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        controller.resume();
+        idle(0);
+        assertFalse(playing());
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle(0);
+        assertTrue(playing());
+        controller.get().onBackPressed();
+        controller.recreate();
+        idle(0);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(playing());
+    }
+
+    // 7. Errors: no configuration, an unusable cache, a media error; no broadcast id keeps it paused.
+    @Test
+    public void errorsFinishWithTheirEvent() {
+        assertTrue(start(null, ID).isFinishing());
+        assertEquals("UNSPECIFIED", events.get(0));
+
+        events.clear();
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(3000, 0);
+        broken.scheduleErrorAtOffset(1000, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/broken.mp4"), broken);
+        ADGPlayerActivity activity = start(config("/cache/broken.mp4", null), ID);
+        idle(1500);
+        assertEquals(Arrays.asList("resume", "play", "UNSPECIFIED"), events);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unusableCacheFinishesWithCacheServiceError() throws Exception {
+        File cache = context.getCacheDir();
+        cache.delete();
+        assertTrue(cache.createNewFile());
+        assertTrue(start(null).isFinishing());
+        assertEquals("CACHE_SERVICE_ERROR", events.get(0));
+    }
+
+    @Test
+    public void noBroadcastIdKeepsThePlayerPaused() {
+        start(config(VIDEO, null), -1);
+        idle(1000);
+        assertFalse(playing());
+        assertTrue(events.isEmpty());
+    }
+
+    // 8. The end card's browser: title and URL in the bar, reload, open outside, store links out,
+    // web links in place, empty links refused.
+    @Test
+    public void endCardBrowserShowsThePageAndHandlesLinks() {
+        ADGPlayerActivity activity = start(null);
+        idle(3100);
+        WebView webView = find(WebView.class);
+        TitleBar bar = find(TitleBar.class);
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Our app");
+        ArrayList<View> found = new ArrayList<>();
+        for (String text : new String[]{END_CARD, "Our app"}) {
+            bar.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertEquals(2, found.size());
+        bar.findViewWithTag(Options.RELOAD).performClick();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        bar.findViewWithTag(Options.BROWSER).performClick();
+        assertEquals(END_CARD, nextStartedUrl());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, INSTALL));
+        assertEquals(INSTALL, nextStartedUrl());
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, LANDING));
+        assertNull(nextStartedUrl());
+        assertFalse(UrlHandler.handleUrl(activity, "", false));
+        assertFalse(activity.isFinishing());
+    }
 }
