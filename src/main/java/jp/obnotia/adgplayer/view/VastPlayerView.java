@@ -40,7 +40,7 @@ public class VastPlayerView extends FrameLayout implements PlayerOverlayView.Pla
         public void run() {
             adContent.setProgress(mediaPlayer.getCurrentPosition());
             listener.onPlayUpdate();
-            if (mediaPlayer.isPlaying()) {
+            if (isPlaying()) {
                 handler.postDelayed(this, UPDATE_INTERVAL_MS);
             }
         }
@@ -83,8 +83,9 @@ public class VastPlayerView extends FrameLayout implements PlayerOverlayView.Pla
         }
     }
 
+    // エラーの後は MediaPlayer を呼びません.
     public boolean isPlaying() {
-        return mediaPlayer.isPlaying();
+        return prepared && mediaPlayer.isPlaying();
     }
 
     // 準備ができ次第再生します。再生を完了した動画は replay でのみ再生し直します.
@@ -96,7 +97,7 @@ public class VastPlayerView extends FrameLayout implements PlayerOverlayView.Pla
             playWhenPrepared = true;
             return;
         }
-        if (mediaPlayer.isPlaying()) {
+        if (isPlaying()) {
             return;
         }
         mediaPlayer.start();
@@ -109,7 +110,7 @@ public class VastPlayerView extends FrameLayout implements PlayerOverlayView.Pla
 
     public void pause() {
         playWhenPrepared = false;
-        if (!mediaPlayer.isPlaying()) {
+        if (!isPlaying()) {
             return;
         }
         mediaPlayer.pause();
@@ -155,7 +156,7 @@ public class VastPlayerView extends FrameLayout implements PlayerOverlayView.Pla
     }
 
     private void complete(boolean nsEvent) {
-        if (mediaPlayer.isPlaying()) {
+        if (isPlaying()) {
             mediaPlayer.pause();
         }
         stopUpdates();
@@ -183,6 +184,7 @@ public class VastPlayerView extends FrameLayout implements PlayerOverlayView.Pla
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         AdLogger.error("media error " + what + " " + extra);
+        prepared = false;
         listener.onError(ADGPlayerError.UNSPECIFIED);
         return true;
     }

@@ -2,6 +2,7 @@ package jp.obnotia.adgplayer.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,6 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 import jp.obnotia.adgplayer.ADGPlayerActivity;
+import jp.obnotia.adgplayer.R;
 import jp.obnotia.adgplayer.core.AdConfiguration;
 import jp.obnotia.adgplayer.core.AdEventSender;
 import jp.obnotia.adgplayer.core.PlayerControl;
@@ -245,7 +247,7 @@ public class PlayerJobsTest {
         ControlView controls = find(ControlView.class);
         controls.muteButton.performClick();
         assertEquals(0.f, player.getLeftVolume(), 0);
-        assertEquals(jp.obnotia.adgplayer.R.drawable.adgplayer_mute_on,
+        assertEquals(R.drawable.adgplayer_mute_on,
                 shadowOf(controls.muteButton.getDrawable()).getCreatedFromResId());
         idle(500);
         controls.pauseButton.performClick();
@@ -283,9 +285,9 @@ public class PlayerJobsTest {
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(playing());
-        assertEquals(context.getString(jp.obnotia.adgplayer.R.string.adgplayer_alert_text),
+        assertEquals(context.getString(R.string.adgplayer_alert_text),
                 shadowOf(dialog).getMessage().toString());
-        assertEquals(context.getString(jp.obnotia.adgplayer.R.string.adgplayer_alert_cancel),
+        assertEquals(context.getString(R.string.adgplayer_alert_cancel),
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
@@ -303,6 +305,8 @@ public class PlayerJobsTest {
         start(null);
         controller.pause();
         assertFalse(playing());
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(0);
         controller.resume();
