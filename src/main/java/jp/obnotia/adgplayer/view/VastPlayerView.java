@@ -83,7 +83,7 @@ public class VastPlayerView extends FrameLayout implements PlayerOverlayView.Pla
         }
     }
 
-    // エラーの後は MediaPlayer を呼びません.
+    // 準備前とエラーの後は MediaPlayer に問い合わせません.
     public boolean isPlaying() {
         return prepared && mediaPlayer.isPlaying();
     }
@@ -148,7 +148,10 @@ public class VastPlayerView extends FrameLayout implements PlayerOverlayView.Pla
     private void stopUpdates() {
         handler.removeCallbacks(updater);
         controller.stopTimer();
-        adContent.setProgress(mediaPlayer.getCurrentPosition());
+        // 準備前 (準備前のスキップ) は再生位置を読みません.
+        if (prepared) {
+            adContent.setProgress(mediaPlayer.getCurrentPosition());
+        }
     }
 
     private int secondsLeft() {
