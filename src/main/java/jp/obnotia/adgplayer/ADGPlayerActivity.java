@@ -193,6 +193,7 @@ public class ADGPlayerActivity extends Activity implements VastPlayerView.VastPl
             cancelDialog = null;
         }
         if (playerControl != null) {
+            playerControl.setActive(false);
             playerControl = null;
         }
 

@@ -199,19 +199,23 @@ public class PlayerJobsTest {
         awaitTracked("/endcard", 1);
     }
 
-    // 3. End card: close, link text, tap and install each open their page, then close.
+    // 3. End card: close, link text, tap and install each open their page, then close and leave
+    // the player control inactive.
     @Test
     public void endCardLinksOpenTheirPageAndClose() {
         String[][] cases = {{"close_button", null}, {"clickable_text", LANDING}, {"clickable_area", LANDING},
                 {"install_button", INSTALL}};
         for (String[] c : cases) {
             events.clear();
-            ADGPlayerActivity activity = start(INSTALL);
+            AdConfiguration config = config(VIDEO, INSTALL);
+            ADGPlayerActivity activity = start(config, ID);
+            assertTrue(config.getPlayerControl().isActive());
             idle(3100);
             tap(c[0]);
             assertEquals(c[1], nextStartedUrl());
             assertEquals("close", events.get(events.size() - 1));
             assertTrue(activity.isFinishing());
+            assertFalse(config.getPlayerControl().isActive());
         }
     }
 
