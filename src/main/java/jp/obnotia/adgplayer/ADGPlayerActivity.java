@@ -213,9 +213,9 @@ public class ADGPlayerActivity extends Activity implements VastPlayerView.VastPl
     }
 
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // The result is kept so that abandonAudioFocus2 only gives up focus that was actually
+        // The result is kept so that abandonAudioFocus only gives up focus that was actually
         // granted.
         this.audioFocusResult = am.requestAudioFocus(this.audioFocusListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) ;
@@ -223,7 +223,7 @@ public class ADGPlayerActivity extends Activity implements VastPlayerView.VastPl
         }
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         // Before the first onResume this stays AUDIOFOCUS_REQUEST_FAILED, as set in onCreate, so
         // an early onPause abandons nothing.
         if (this.audioFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -630,7 +630,7 @@ public class ADGPlayerActivity extends Activity implements VastPlayerView.VastPl
         super.onPause();
         this.resumed = false;
         pausePlayback();
-        abandonAudioFocus2();
+        abandonAudioFocus();
         allowScreenOff();
     }
 
@@ -639,7 +639,7 @@ public class ADGPlayerActivity extends Activity implements VastPlayerView.VastPl
     protected void onResume() {
         // Focus is requested before super.onResume and on every resume, because onPause gave it
         // up.
-        requestAudioFocus2();
+        requestAudioFocus();
         super.onResume();
         // When the resume event cannot be sent, the Activity stays paused and resumed stays false,
         // so the screen receiver will not restart it either.
