@@ -386,10 +386,10 @@ public class ADGPlayerActivity extends Activity implements VastPlayerView.VastPl
 
     // 広告再生の完了を待ち受けます。
     @Override
-    public void onCompleted(boolean nsEvent) {
+    public void onCompleted(boolean sendEvent) {
         // The completed event is sent only when the player passes true; the end card is shown in
         // either case.
-        if(nsEvent) {
+        if(sendEvent) {
             AdEventSender.sendAction(ADGPlayerActivity.this, broadcastId, "jp.obnotia.adgplayer.action.completed");
         }
         showEndCredits();

@@ -158,13 +158,13 @@ public class VastPlayerView extends FrameLayout implements PlayerOverlayView.Pla
         return (mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition() + 999) / 1000;
     }
 
-    private void complete(boolean nsEvent) {
+    private void complete(boolean sendEvent) {
         if (isPlaying()) {
             mediaPlayer.pause();
         }
         stopUpdates();
         adContent.setPlaybackState(PlaybackState.COMPLETE);
-        listener.onCompleted(nsEvent);
+        listener.onCompleted(sendEvent);
     }
 
     /* MediaPlayer listeners */
@@ -245,7 +245,7 @@ public class VastPlayerView extends FrameLayout implements PlayerOverlayView.Pla
 
         void onPrepared();
 
-        void onCompleted(boolean nsEvent);
+        void onCompleted(boolean sendEvent);
 
         void onCtlClickEvent(String message);
 
