@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,13 +54,13 @@ public class ADGPlayerActivity extends Activity implements VastPlayerView.VastPl
     private AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
-                case 1:
+                case AudioManager.AUDIOFOCUS_GAIN:
                    break;
-                case 2:
+                case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                    break;
-                case 3:
+                case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
                    break;
-                case 4:
+                case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
                    break;
                 default:
             }
@@ -92,7 +93,7 @@ public class ADGPlayerActivity extends Activity implements VastPlayerView.VastPl
         // With splitting off, a second finger cannot deliver a separate touch to another child
         // while the first is down.
         rootLayout.setMotionEventSplittingEnabled(false) ;
-        rootLayout.setBackgroundColor(0xFF000000) ;
+        rootLayout.setBackgroundColor(Color.BLACK) ;
         FrameLayout frameLayout = new FrameLayout(this) ;
         // H/W 加速はAPI LEVEL 11から有効
         frameLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null) ;
