@@ -220,8 +220,6 @@ public class ADGPlayerActivity extends Activity implements VastPlayerView.VastPl
         // granted.
         this.audioFocusResult = am.requestAudioFocus(this.audioFocusListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) ;
-        if (this.audioFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-        }
     }
 
     private void abandonAudioFocus() {

@@ -244,7 +244,7 @@ public abstract class PlayerOverlayView extends FrameLayout implements View.OnCl
         if (v != null) {
             Object tag = v.getTag();
             // Only String tags are treated as links; views with other tags are ignored.
-            if (tag != null && tag instanceof String) {
+            if (tag instanceof String) {
                 String url = (String) tag;
                 notifyLinkClicked(url);
             }
@@ -253,7 +253,7 @@ public abstract class PlayerOverlayView extends FrameLayout implements View.OnCl
 
     public void setCountDownText(int seconds) {
         if (countDownView != null) {
-            countDownView.setText(new Integer(seconds).toString());
+            countDownView.setText(Integer.toString(seconds));
         }
     }
 
